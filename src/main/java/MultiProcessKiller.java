@@ -10,6 +10,7 @@
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.MenuItem;
@@ -156,6 +157,25 @@ public class MultiProcessKiller extends javax.swing.JFrame {
         // `mpk` is read by `formWindowOpened` and `btnMinimizeActionPerformed`; it is assigned
         // only at this point.
         mpk = this;
+    }
+
+    /**
+     * Builds the frame on the event thread, so `formWindowOpened` runs only after the constructor
+     * has assigned `mpk`.
+     */
+    public static void main(String[] args) {
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new MultiProcessKiller("Multi-Process Killer");
+                } catch (IOException ex) {
+                    msg.setText("An Error Has Occured");
+                    JOptionPane.showMessageDialog(null, msg, "MPK", JOptionPane.ERROR_MESSAGE);
+                    System.exit(1);
+                }
+            }
+        });
     }
 
     /**
