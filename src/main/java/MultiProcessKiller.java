@@ -479,6 +479,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                     tmp = refreshRateOld;
             } catch (NumberFormatException e) {
                 refreshRateOld = refreshRate;
+                tmp = refreshRateOld;
                 msg.setText("Your input is invalid");
                 JOptionPane.showMessageDialog(null, msg, "MPK", JOptionPane.ERROR_MESSAGE);
             }
