@@ -94,9 +94,10 @@ class MultiProcessKillerTest {
         int row = onEdt(() -> {
             table.getRowSorter().toggleSortOrder(2);
             table.getRowSorter().toggleSortOrder(2);
-            table.setValueAt(true, rowOf(sleep.pid()), 0);
-            table.setRowSelectionInterval(rowOf(sleep.pid()), rowOf(sleep.pid()));
-            return rowOf(sleep.pid());
+            int r = rowOf(sleep.pid());
+            table.setValueAt(true, r, 0);
+            table.setRowSelectionInterval(r, r);
+            return r;
         });
         List<? extends RowSorter.SortKey> keys = onEdt(() -> table.getRowSorter().getSortKeys());
         RowSorter<?> before = onEdt(() -> table.getRowSorter());
@@ -113,10 +114,7 @@ class MultiProcessKillerTest {
     void checkMarkIsDroppedWhenAnEarlierProcessGoes() throws Exception {
         Process first = start("sleep", "600");
         Process second = start("sleep", "600");
-        onEdt(() -> {
-            table.setValueAt(true, rowOf(second.pid()), 0);
-            return null;
-        });
+        check(second.pid());
         first.destroyForcibly().waitFor();
         waitFor(() -> rowOf(first.pid()) == -1);
         assertEquals(0, onEdt(MultiProcessKillerTest::checkedRows));
