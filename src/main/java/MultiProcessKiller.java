@@ -981,10 +981,10 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
         // A row is checked again only when the old PID at its index equals the new PID there. For
         // example, if row 3 held PID 812 before and still does, it stays checked; if processes
-        // before it came or went, the mark is dropped.
+        // before it came or went, the mark is dropped, as it is when the new list ends before row 3.
         int pid1, pid2;
         for (int l = 0; l < PID.size(); l++) {
-            if (!PID.isEmpty()) {
+            if (!PID.isEmpty() && PID.get(l) < data.length) {
                 if (PID.size() > procPIDOld.size())
                     pid1 = procPIDOld.get(PID.get(l) - 1);
                 else

@@ -121,6 +121,19 @@ class MultiProcessKillerTest {
     }
 
     @Test
+    void checkMarkStaysWhenTheListShrinksBelowAnotherCheckedRow() throws Exception {
+        Process first = start("sleep", "600");
+        Process second = start("sleep", "600");
+        onEdt(() -> {
+            table.getModel().setValueAt(true, table.getModel().getRowCount() - 1, 0);
+            table.setValueAt(true, rowOf(first.pid()), 0);
+            return second.destroyForcibly().waitFor();
+        });
+        waitFor(() -> rowOf(second.pid()) == -1);
+        assertEquals(true, onEdt(() -> table.getValueAt(rowOf(first.pid()), 0)));
+    }
+
+    @Test
     void csvSplitKeepsNameWithCommaPidAndGroupedMemory(@TempDir Path dir) throws Exception {
         Path exe = Files.copy(Paths.get("/bin/sleep"), dir.resolve("a, b c"), StandardCopyOption.COPY_ATTRIBUTES);
         Process p = start(exe.toString(), "600");
