@@ -77,6 +77,7 @@ class MultiProcessKillerTest {
     void endStartedProcesses() throws Exception {
         for (Process p : started)
             p.destroyForcibly().waitFor();
+        waitFor(() -> checkedRows() == 0);
     }
 
     @Test
