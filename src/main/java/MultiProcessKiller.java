@@ -596,8 +596,8 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                     Process proc = null;
 
                     // Each PID gets its own `taskkill` process; a failure to launch one shows an
-                    // error and the loop goes on with the next PID. The launched processes are not
-                    // waited for.
+                    // error and the loop goes on with the next PID. Each launched process is waited
+                    // for and its streams closed before the next PID.
                     for (int i = 0; i < toKill.size(); i++) {
                         try {
                             String variable = System.getenv("WINDIR");
@@ -605,8 +605,12 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                             // WINDIR\System32\taskkill.exe /f /PID 1234.
                             String s = variable + "\\System32\\taskkill.exe /f /PID " + toKill.get(i);
                             proc = run.exec(s);
+                            proc.waitFor();
+                            proc.getInputStream().close();
+                            proc.getErrorStream().close();
+                            proc.getOutputStream().close();
 
-                        } catch (IOException ex) {
+                        } catch (IOException | InterruptedException ex) {
                             msg.setText("An Error Has Occured");
                             JOptionPane.showMessageDialog(null, msg, "MPK", JOptionPane.ERROR_MESSAGE);
 
