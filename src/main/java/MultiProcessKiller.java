@@ -789,7 +789,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
             for (int j = 0; j < procName.size() - 1; j++) {
                 data[j][0] = false;
                 if (!procName.get(0).equals(""))
-                    data[j][1] = procName.get(1).substring(1, procName.get(1).length());
+                    data[j][1] = procName.get(j).substring(1, procName.get(j).length());
                 else
                     data[j][1] = procName.get(j + 1).substring(1, procName.get(j + 1).length());
 
@@ -958,7 +958,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
             for (int j = 0; j < procName.size() - 1; j++) {
                 data[j][0] = false;
                 if (!procName.get(0).equals(""))
-                    data[j][1] = procName.get(1).substring(1, procName.get(1).length());
+                    data[j][1] = procName.get(j).substring(1, procName.get(j).length());
                 else
                     data[j][1] = procName.get(j + 1).substring(1, procName.get(j + 1).length());
 
