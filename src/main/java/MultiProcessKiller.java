@@ -918,6 +918,9 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                 i++;
             }
         }
+        bufferedreader.close();
+        proc.getErrorStream().close();
+        proc.getOutputStream().close();
 
         // The count label matches the table's row count: one less on Windows XP, the full list
         // size otherwise.
