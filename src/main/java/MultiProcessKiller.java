@@ -1021,8 +1021,8 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
 
         // The selection is restored by view row index, so it stays in place even if the process
-        // under it changed.
-        if (selected > -1) {
+        // under it changed; a row past the end of the new list is left unselected.
+        if (selected > -1 && selected < table.getRowCount()) {
             table.setRowSelectionInterval(selected, selected);
         }
 
