@@ -100,7 +100,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
      * Row indexes whose Kill box was checked when `updateTable` started; filled and used only
      * inside that method.
      */
-    private ArrayList<Integer> PID = new ArrayList<Integer>();
+    private ArrayList<Integer> checkedRows = new ArrayList<Integer>();
     private JTable table;
     private JScrollPane sp;
     /**
@@ -947,12 +947,12 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                 .getRowSorter().getSortKeys();
         table.setAutoCreateRowSorter(true);
 
-        PID.removeAll(PID);
+        checkedRows.removeAll(checkedRows);
 
         //gets selected items when refresh is done. ()
         for (int k = 0; k < data.length; k++) {
             if ((Boolean) table.getValueAt(k, 0))
-                PID.add(k);
+                checkedRows.add(k);
         }
         // Updates the tableData with new table data information from getProcesses method (:
 
@@ -989,17 +989,17 @@ public class MultiProcessKiller extends javax.swing.JFrame {
         // A row is checked again only when the old PID at its index equals the new PID there. For
         // example, if row 3 held PID 812 before and still does, it stays checked; if processes
         // before it came or went, the mark is dropped, as it is when the new list ends before row 3.
-        int pid1, pid2;
-        for (int l = 0; l < PID.size(); l++) {
-            if (!PID.isEmpty() && PID.get(l) < data.length) {
-                if (PID.size() > procPIDOld.size())
-                    pid1 = procPIDOld.get(PID.get(l) - 1);
+        int oldPID, newPID;
+        for (int l = 0; l < checkedRows.size(); l++) {
+            if (!checkedRows.isEmpty() && checkedRows.get(l) < data.length) {
+                if (checkedRows.size() > procPIDOld.size())
+                    oldPID = procPIDOld.get(checkedRows.get(l) - 1);
                 else
-                    pid1 = procPIDOld.get(PID.get(l));
-                pid2 = procPID.get(PID.get(l));
+                    oldPID = procPIDOld.get(checkedRows.get(l));
+                newPID = procPID.get(checkedRows.get(l));
 
-                if (pid1 == pid2) {
-                    data[PID.get(l)][0] = true;
+                if (oldPID == newPID) {
+                    data[checkedRows.get(l)][0] = true;
                 }
             }
         }
