@@ -462,30 +462,30 @@ public class MultiProcessKiller extends javax.swing.JFrame {
      * "Refresh Rate is 2.0 second(s)", while "0.3" becomes 300 and shows the minimum-rate error.
      */
     private void btnRefreshRateActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnRefreshRateActionPerformed
-        double tmp = 0.0;
+        double newRate = 0.0;
         // Runs only for events from the refresh button itself; the menu item reaches this through
         // `doClick`, which also fires with the button as source.
         if (btnRefreshRate == evt.getSource()) {
             refreshRateOld = refreshRate;
             try {
-                String tmpString = JOptionPane.showInputDialog(null, "Please enter new refresh rate (in seconds)",
+                String input = JOptionPane.showInputDialog(null, "Please enter new refresh rate (in seconds)",
                         "MPK", JOptionPane.INFORMATION_MESSAGE);
                 // A null result means the dialog was cancelled, and the old rate is kept; it is at
                 // least 500, so the timer is simply restarted with the same value.
-                if (tmpString != null) {
-                    tmp = Double.parseDouble(tmpString);
-                    tmp *= 1000;
+                if (input != null) {
+                    newRate = Double.parseDouble(input);
+                    newRate *= 1000;
                 } else
-                    tmp = refreshRateOld;
+                    newRate = refreshRateOld;
             } catch (NumberFormatException e) {
                 refreshRateOld = refreshRate;
-                tmp = refreshRateOld;
+                newRate = refreshRateOld;
                 msg.setText("Your input is invalid");
                 JOptionPane.showMessageDialog(null, msg, "MPK", JOptionPane.ERROR_MESSAGE);
             }
 
-            if (tmp >= 500) {
-                refreshRate = (int) tmp;
+            if (newRate >= 500) {
+                refreshRate = (int) newRate;
                 lblCurrentRefresh.setText("Refresh Rate is " + (refreshRate / 1000.0) + " second(s)");
                 // Stopping first and setting both the initial delay and the repeat delay make the
                 // new rate apply to the very next tick rather than after one old-length wait.
@@ -600,10 +600,10 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                     // for and its streams closed before the next PID.
                     for (int i = 0; i < toKill.size(); i++) {
                         try {
-                            String variable = System.getenv("WINDIR");
+                            String windir = System.getenv("WINDIR");
                             // The full path is built from the `WINDIR` environment variable, e.g.
                             // WINDIR\System32\taskkill.exe /f /PID 1234.
-                            String s = variable + "\\System32\\taskkill.exe /f /PID " + toKill.get(i);
+                            String s = windir + "\\System32\\taskkill.exe /f /PID " + toKill.get(i);
                             proc = run.exec(s);
                             proc.waitFor();
                             proc.getInputStream().close();
@@ -643,7 +643,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                     }
 
                     updateTable();
-                    String s = "";
+                    String notKilled = "";
 
                     // Any requested PID that is still in the freshly read `procPID` counts as not
                     // terminated. `substring(1)` drops the leading quote that the CSV split leaves
@@ -652,26 +652,26 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                         for (int k = 0; k < procPID.size(); k++) {
 
                             if (toKill.get(j).equals(procPID.get(k))) {
-                                if (s.equals(""))
-                                    s = "<html> - " + procName.get(k).substring(1);
+                                if (notKilled.equals(""))
+                                    notKilled = "<html> - " + procName.get(k).substring(1);
                                 else
-                                    s = s + "<br/> - " + procName.get(k).substring(1);
+                                    notKilled = notKilled + "<br/> - " + procName.get(k).substring(1);
                             }
                         }
                     }
 
                     // The failure dialog appears only if at least one requested PID survived.
-                    if (!s.equals("")) {
+                    if (!notKilled.equals("")) {
 
                         JLabel errorMSG = new JLabel(
                                 "<html>Note: Make sure the process(es) you are trying to kill <br/>is not a system process or virus protection software due to the fact <br/>that they are usually protected/important. To find more information on <br/>the process(es) search the name in a search engine.<br/><br/></html>");
-                        JLabel terminatedPROCs = new JLabel("<html>Some processes were not terminated:<br/>" + s
+                        JLabel notTerminated = new JLabel("<html>Some processes were not terminated:<br/>" + notKilled
                                 + "</html>");
-                        terminatedPROCs.setFont(new Font("tahoma", Font.PLAIN, 14));
+                        notTerminated.setFont(new Font("tahoma", Font.PLAIN, 14));
 
                         JPanel errorMsgs = new JPanel(new BorderLayout());
                         errorMSG.setForeground(Color.red);
-                        errorMsgs.add(terminatedPROCs, BorderLayout.NORTH);
+                        errorMsgs.add(notTerminated, BorderLayout.NORTH);
                         errorMsgs.add(new JLabel("<html><br/><br/></html>"), BorderLayout.CENTER);
                         errorMsgs.add(errorMSG, BorderLayout.SOUTH);
 
@@ -890,10 +890,10 @@ public class MultiProcessKiller extends javax.swing.JFrame {
         Runtime run = Runtime.getRuntime();
         Process proc = null;
 
-        String variable = System.getenv("WINDIR");
+        String windir = System.getenv("WINDIR");
         // `WINDIR` locates `tasklist.exe`; `/NH` drops the header line, so every line read is a
         // process.
-        proc = run.exec(variable + "\\System32\\tasklist.exe /NH  /FO \"CSV\"");
+        proc = run.exec(windir + "\\System32\\tasklist.exe /NH  /FO \"CSV\"");
 
         InputStream inputstream = proc.getInputStream();
         InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
