@@ -18,7 +18,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -553,7 +552,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                     // Names build an HTML list: the first entry opens the `<html>` tag and each
                     // later one is added after a line break, e.g. "<html> - a.exe<br> - b.exe".
                     if (names.equals(""))
-                        names = "<html> - " + (String) table.getValueAt(k, 1);
+                        names = "<html> - " + table.getValueAt(k, 1);
                     else
                         names = names + "<br> - " + table.getValueAt(k, 1);
                 }
@@ -603,8 +602,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                             String windir = System.getenv("WINDIR");
                             // The full path is built from the `WINDIR` environment variable, e.g.
                             // WINDIR\System32\taskkill.exe /f /PID 1234.
-                            String s = windir + "\\System32\\taskkill.exe /f /PID " + toKill.get(i);
-                            proc = run.exec(s);
+                            proc = run.exec(windir + "\\System32\\taskkill.exe /f /PID " + toKill.get(i));
                             proc.waitFor();
                             proc.getInputStream().close();
                             proc.getErrorStream().close();
@@ -804,7 +802,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
                 // The CSV split leaves a leading quote on the first field, so `substring(1)`
                 // removes it; for example, a name read as "\"chrome.exe" appears as chrome.exe.
                 data[j][1] = procName.get(j).substring(1, procName.get(j).length());
-                data[j][2] = new Integer(procPID.get(j));
+                data[j][2] = procPID.get(j);
                 // The memory field keeps a trailing quote, which is dropped before "b" is added;
                 // for example, 12,345 K" becomes "12,345 Kb", which is the form `MemComparator`
                 // parses.
@@ -887,17 +885,12 @@ public class MultiProcessKiller extends javax.swing.JFrame {
         procMem.removeAll(procMem);
 
         // gets data from tasklist.exe /nh /fo "csv"
-        Runtime run = Runtime.getRuntime();
-        Process proc = null;
-
         String windir = System.getenv("WINDIR");
         // `WINDIR` locates `tasklist.exe`; `/NH` drops the header line, so every line read is a
         // process.
-        proc = run.exec(windir + "\\System32\\tasklist.exe /NH  /FO \"CSV\"");
+        Process proc = Runtime.getRuntime().exec(windir + "\\System32\\tasklist.exe /NH  /FO \"CSV\"");
 
-        InputStream inputstream = proc.getInputStream();
-        InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
-        BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line;
 
         // processes the data
@@ -1043,8 +1036,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
         @Override
         public int hashCode() {
-            int hash = 3;
-            return hash;
+            return 3;
         }
 
         @Override
@@ -1055,9 +1047,6 @@ public class MultiProcessKiller extends javax.swing.JFrame {
             if (getClass() != obj.getClass()) {
                 return false;
             }
-            @SuppressWarnings("UnusedAssignment")
-            final PIDComparator other = (PIDComparator) obj;
-
             return true;
         }
     }
@@ -1084,8 +1073,8 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
             // Text left over after stripping, such as a different unit suffix, makes `parseInt`
             // throw `NumberFormatException` while the table sorts.
-            Integer int1 = Integer.parseInt(s1.substring(0, s1.length()));
-            Integer int2 = Integer.parseInt(s2.substring(0, s2.length()));
+            Integer int1 = Integer.parseInt(s1);
+            Integer int2 = Integer.parseInt(s2);
 
             return int1.compareTo(int2);
         }
@@ -1093,8 +1082,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
         @Override
         public int hashCode() {
             // A constant hash, like `PIDComparator`'s, matches the equality rule below.
-            int hash = 3;
-            return hash;
+            return 3;
         }
 
         @Override
@@ -1105,9 +1093,6 @@ public class MultiProcessKiller extends javax.swing.JFrame {
             if (getClass() != obj.getClass()) {
                 return false;
             }
-            @SuppressWarnings("UnusedAssignment")
-            final MemComparator other = (MemComparator) obj;
-
             return true;
         }
     }
