@@ -942,12 +942,12 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
         checkedRows.removeAll(checkedRows);
 
-        //gets selected items when refresh is done. ()
+        //gets selected items when refresh is done.
         for (int k = 0; k < data.length; k++) {
             if ((Boolean) table.getValueAt(k, 0))
                 checkedRows.add(k);
         }
-        // Updates the tableData with new table data information from getProcesses method (:
+        // Updates the tableData with new table data information from getProcesses method
 
         if (osName.equals("Windows XP")) {
             data = new Object[procName.size() - 1][4];
