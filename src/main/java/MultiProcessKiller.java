@@ -936,8 +936,7 @@ public class MultiProcessKiller extends javax.swing.JFrame {
 
         // The current sort keys are saved before the sorter is replaced, so the order the user
         // chose survives the refresh.
-        @SuppressWarnings("unchecked") List<TableRowSorter.SortKey> sortKeys = (List<TableRowSorter.SortKey>) table
-                .getRowSorter().getSortKeys();
+        List<? extends TableRowSorter.SortKey> sortKeys = table.getRowSorter().getSortKeys();
         table.setAutoCreateRowSorter(true);
 
         checkedRows.removeAll(checkedRows);
